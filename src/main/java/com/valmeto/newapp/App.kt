@@ -1,0 +1,14 @@
+package com.valmeto.newapp
+
+import android.app.Application
+
+class App : Application() {
+    companion object {
+        lateinit var app: App
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        app = this
+    }
+}
