@@ -22,7 +22,7 @@ object BaseService {
         private var callback: ShadowsocksConnection.Callback? = null
         private var trafficTimeout = 0L
         private val traffic = TrafficStats(0, 0, 0, 0)
-        private val handler get() = Handler(Looper.getMainLooper())
+        private val handler = Handler(Looper.getMainLooper())
         private val trafficTick = object : Runnable {
             override fun run() {
                 if (current != State.Connected || trafficTimeout <= 0) return
