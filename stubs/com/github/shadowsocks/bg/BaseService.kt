@@ -25,7 +25,7 @@ object BaseService {
         private val handler = Handler(Looper.getMainLooper())
         private val trafficTick = object : Runnable {
             override fun run() {
-                if (current != State.Connected || trafficTimeout <= 0) return
+                if (current != State.Connected) return
                 callback?.trafficUpdated(0, traffic)
                 handler.postDelayed(this, trafficTimeout)
             }
