@@ -177,18 +177,18 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 deviceId = try {
                     if (telephonyManager.phoneCount == 2) telephonyManager.getImei(0) else telephonyManager.imei
                 } catch (e: Exception) {
-                    "000000000000"
+                    ""
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && telephonyManager.phoneCount == 2) {
-                deviceId = telephonyManager.getDeviceId(0)
+                deviceId = telephonyManager.getDeviceId(0) ?: ""
             } else {
-                deviceId = telephonyManager.deviceId
+                deviceId = telephonyManager.deviceId ?: ""
             }
             // Fallback order is the telephony id, then ANDROID_ID, then the stored "UUID" entry.
             // That entry defaults to a random UUID and is written back, so the id stays the same
             // across logins.
             if (deviceId.isEmpty()) {
-                deviceId = Settings.Secure.getString(App.app.contentResolver, Settings.Secure.ANDROID_ID)
+                deviceId = Settings.Secure.getString(App.app.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
             }
             if (deviceId.isEmpty()) {
                 setStatusText("Could not take device id, login with UUID")
@@ -287,8 +287,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
                 // Reads the whole response body as text. On any exception rawData stays empty, and
                 // the message is posted to the status text on the UI thread.
-                rawData = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
-                conn.disconnect()
+                rawData = try {
+                    BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 runOnUiThread(Runnable {
                     setStatusText(e.localizedMessage)
@@ -521,15 +524,15 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                                 deviceId = try {
                                     if (telephonyManager.phoneCount == 2) telephonyManager.getImei(0) else telephonyManager.imei
                                 } catch (e: Exception) {
-                                    "000000000000"
+                                    ""
                                 }
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && telephonyManager.phoneCount == 2) {
-                                deviceId = telephonyManager.getDeviceId(0)
+                                deviceId = telephonyManager.getDeviceId(0) ?: ""
                             } else {
-                                deviceId = telephonyManager.deviceId
+                                deviceId = telephonyManager.deviceId ?: ""
                             }
                             if (deviceId.isEmpty()) {
-                                deviceId = Settings.Secure.getString(App.app.contentResolver, Settings.Secure.ANDROID_ID)
+                                deviceId = Settings.Secure.getString(App.app.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
                             }
                             if (deviceId.isEmpty()) {
                                 setStatusText("Could not take device id, login with UUID")

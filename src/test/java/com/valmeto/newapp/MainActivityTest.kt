@@ -7,6 +7,9 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.os.Build
+import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
@@ -32,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -95,6 +99,26 @@ class MainActivityTest {
         assertFalse(activity.findViewById<View>(R.id.edUsername).isEnabled)
         assertEquals("bob smith", Preferences.shared().get("LoginUsername", ""))
         assertEquals("bob smith", ProfileManager.getProfile(1)!!.p())
+    }
+
+    @Test
+    fun deviceIdFallsBackToAndroidIdWhenThePhoneGivesNone() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "android-7")
+        val phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java))
+        phone.setReadPhoneStatePermission(false) // Android 10 and later refuse the IMEI
+        connected("alice")
+        assertEquals("android-7", ProfileManager.getProfile(1)!!.deviceId)
+        activity.findViewById<View>(R.id.btnConnect).performClick()
+        waitFor { activity.getState() == State.Stopped }
+        ProfileManager.updateProfile(ProfileManager.getProfile(1)!!.apply { a("") })
+        phone.setReadPhoneStatePermission(true) // before Android 8 a phone without telephony gives no id
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N)
+        try {
+            login("alice")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        assertEquals("android-7", ProfileManager.getProfile(1)!!.deviceId)
     }
 
     @Test
