@@ -112,11 +112,12 @@ class MainActivityTest {
         waitFor { activity.getState() == State.Stopped }
         ProfileManager.updateProfile(ProfileManager.getProfile(1)!!.apply { a("") })
         phone.setReadPhoneStatePermission(true) // before Android 8 a phone without telephony gives no id
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N)
         try {
             login("alice")
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals("android-7", ProfileManager.getProfile(1)!!.deviceId)
     }
