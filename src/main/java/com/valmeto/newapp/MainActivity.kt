@@ -134,8 +134,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             if (connectivityManager != null) {
                 val netInfo = connectivityManager.activeNetworkInfo
                 result = if (netInfo != null) {
-                    netInfo!!.type == ConnectivityManager.TYPE_WIFI ||
-                            netInfo!!.type == ConnectivityManager.TYPE_MOBILE
+                    netInfo.type == ConnectivityManager.TYPE_WIFI ||
+                            netInfo.type == ConnectivityManager.TYPE_MOBILE
                 } else false
             }
         }
@@ -293,9 +293,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                     conn.disconnect()
                 }
             } catch (e: Exception) {
-                runOnUiThread(Runnable {
+                runOnUiThread {
                     setStatusText(e.localizedMessage)
-                })
+                }
             }
             return rawData
         }
