@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     private var accountUrl: String? = ""
 
     private fun updateState(state: State, msg: String? = null, animate: Boolean = false) {
-        stats.setState(state);
+        stats.setState(state)
         if (msg != null) statusText.text = getString(R.string.vpn_error, msg)
         /**
          * update state text and button
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 e_2.a()
                 // The username is URL-encoded as UTF-8 and appended as a query parameter. For
                 // example, "a b" becomes "a+b".
-                var fullUrl = accountUrl + "?username=" + URLEncoder.encode(profile.p(), "UTF-8")
+                val fullUrl = accountUrl + "?username=" + URLEncoder.encode(profile.p(), "UTF-8")
                 ExpiryFetchTask().execute(fullUrl)
                 if (DataStore.serviceMode == Key.modeVpn) {
                     val intent = VpnService.prepare(this)
@@ -300,10 +300,10 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             return rawData
         }
 
-        override fun onPostExecute(result: String?) {
+        override fun onPostExecute(result: String) {
             // doInBackground always returns a string, empty on failure. An empty body shows
             // "Never".
-            if (!result!!.isEmpty()) {
+            if (!result.isEmpty()) {
                 expiredText.text = result
             } else {
                 expiredText.text = "Never"
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         }
         Core.switchProfile(1)
         e_2.a()
-        var fullUrl = accountUrl + "?username=" + URLEncoder.encode(profile.p(), "UTF-8")
+        val fullUrl = accountUrl + "?username=" + URLEncoder.encode(profile.p(), "UTF-8")
         ExpiryFetchTask().execute(fullUrl)
         if (DataStore.serviceMode == Key.modeVpn) {
             val intent = VpnService.prepare(this)
@@ -366,8 +366,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
      * A dead binder is dropped and bound again to reach a fresh service.
      */
     override fun onBinderDied() {
-        connection.disconnect(this);
-        connection.connect(this, this);
+        connection.disconnect(this)
+        connection.connect(this, this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
