@@ -275,8 +275,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
      * fetches the account expiry text from the given url
      */
     private inner class ExpiryFetchTask : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg parts: String): String {
-            val fullUrl = parts.first()
+        override fun doInBackground(vararg urls: String): String {
+            val fullUrl = urls.first()
             var rawData: String = ""
             try {
                 val url = URL(fullUrl)

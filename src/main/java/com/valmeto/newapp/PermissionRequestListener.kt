@@ -12,7 +12,7 @@ import androidx.core.app.ActivityCompat
 class PermissionRequestListener(
         val activity: Activity,
         val requestCode: Int) : DialogInterface.OnClickListener {
-    override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
         ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE), requestCode)
     }
 }
