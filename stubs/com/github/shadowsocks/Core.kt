@@ -3,10 +3,9 @@
 package com.github.shadowsocks
 
 import com.github.shadowsocks.bg.BaseService
-import com.github.shadowsocks.database.ProfileManager
 
 object Core {
-    fun switchProfile(id: Long) = ProfileManager.getProfile(id).also { BaseService.Service.profileId = id }
+    fun switchProfile(id: Long) { BaseService.Service.profileId = id }
     fun startService() = BaseService.Service.start()
     fun stopService() = BaseService.Service.stop()
 }
